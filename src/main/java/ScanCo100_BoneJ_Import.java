@@ -5,6 +5,8 @@ import ij.io.OpenDialog;
 import ij.measure.Calibration;
 import ij.plugin.PlugIn;
 
+import java.io.File;
+
 /**
  * Imports a series of Scanco image files with Bio-Formats and calibrates the
  * resulting stack to mgHA/ccm using the calibration data stored in the
@@ -24,9 +26,9 @@ public class ScanCo100_BoneJ_Import implements PlugIn {
         Calibration cal = ip1.getCalibration();
         ip1.close();
         IJ.showStatus("Opening image...");
-        // The contains= filter is the file name after the last backslash up to one character past
+        // The contains= filter is the file name after the last separator up to one character past
         // the last underscore, so only files sharing that prefix are grouped.
-        IJ.run("Bio-Formats Importer", "open=["+input.getPath()+"] autoscale color_mode=Default group_files rois_import=[ROI manager] view=Hyperstack stack_order=XYCZT file_name contains=["+input.getPath().substring(input.getPath().lastIndexOf("\\")+1,input.getPath().lastIndexOf("_")+2)+"]");
+        IJ.run("Bio-Formats Importer", "open=["+input.getPath()+"] autoscale color_mode=Default group_files rois_import=[ROI manager] view=Hyperstack stack_order=XYCZT file_name contains=["+input.getPath().substring(input.getPath().lastIndexOf(File.separator)+1,input.getPath().lastIndexOf("_")+2)+"]");
         IJ.showStatus("Calibrating image...");
 
         // Bio-Formats leaves the imported stack as the current image, so it is read back from the

@@ -5,6 +5,7 @@ import ij.WindowManager;
 import ij.io.OpenDialog;
 import ij.plugin.PlugIn;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,9 +34,9 @@ public class ScanCo100_Overwrite_Import implements PlugIn {
         scaling = Double.parseDouble(ip1.getStringProperty("0029,1000")); //Ch[0] Image_Scaler
         offset = Double.parseDouble(ip1.getStringProperty("0029,1005")); //HU_Calibration_Offset
         IJ.showStatus("Opening image...");
-        // The filter keeps the file name from after the last backslash to one character past the
+        // The filter keeps the file name from after the last separator to one character past the
         // last underscore, grouping files with that prefix.
-        IJ.run("Bio-Formats Importer", "open=["+input.getPath()+"] use_virtual_stack color_mode=Default group_files view=Hyperstack stack_order=XYCZT file_name contains=["+input.getPath().substring(input.getPath().lastIndexOf("\\")+1,input.getPath().lastIndexOf("_")+2)+"]");
+        IJ.run("Bio-Formats Importer", "open=["+input.getPath()+"] use_virtual_stack color_mode=Default group_files view=Hyperstack stack_order=XYCZT file_name contains=["+input.getPath().substring(input.getPath().lastIndexOf(File.separator)+1,input.getPath().lastIndexOf("_")+2)+"]");
         ImagePlus toClose = WindowManager.getCurrentImage();
         IJ.showStatus("Calibrating image...");
         // The output folder is stored as a preference as well as passed on, so the batch run
