@@ -23,6 +23,7 @@ public class ScanCo100_Overwrite_Import implements PlugIn {
         double offset, slope, scaling;
 
         final OpenDialog input = new OpenDialog("Choose a file");
+        if (input.getPath() == null) return; // cancelled
         try {
             Files.createDirectories(Paths.get(input.getDirectory() + "/Calibrated_Output/"));
         } catch (IOException e) {
@@ -30,6 +31,10 @@ public class ScanCo100_Overwrite_Import implements PlugIn {
         }
         IJ.showStatus("Getting calibration data");
         ImagePlus ip1 = IJ.openImage(input.getPath());
+        if (ip1 == null || ip1.getStringProperty("0029,1004") == null || ip1.getStringProperty("0029,1000") == null || ip1.getStringProperty("0029,1005") == null) {
+            IJ.error("No calibration data in the chosen file");
+            return;
+        }
         slope = Double.parseDouble(ip1.getStringProperty("0029,1004")); //HU_Calibration_Slope
         scaling = Double.parseDouble(ip1.getStringProperty("0029,1000")); //Ch[0] Image_Scaler
         offset = Double.parseDouble(ip1.getStringProperty("0029,1005")); //HU_Calibration_Offset

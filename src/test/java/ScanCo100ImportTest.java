@@ -76,4 +76,18 @@ public class ScanCo100ImportTest {
             assertEquals(expected[k][1], ip.getf(1, 0), 1e-3);
         }
     }
+
+    @Test
+    public void fileWithoutCalibrationTagsStopsEitherCommand() throws Exception {
+        String plain = folder.newFile("plain_0001.tif").getPath();
+        IJ.saveAsTiff(IJ.createImage("plain", "16-bit", 4, 2, 1), plain);
+        for (String command : new String[] {"BoneJ", "Overwrite"}) {
+            IJ.redirectErrorMessages();
+            try {
+                IJ.run("ScanCo100 " + command + " Import", "choose=[" + plain + "]");
+            } catch (RuntimeException aborted) {
+            }
+            assertEquals("No calibration data in the chosen file", IJ.getErrorMessage());
+        }
+    }
 }
