@@ -41,9 +41,9 @@ public class ScanCo100_BoneJ_Import implements PlugIn {
         ip1 = WindowManager.getCurrentImage();
         // Stored values are signed shorts shifted by 32768 into ImageJ's unsigned 16-bit range, so
         // the intercept subtracts that shift; value = offset + slope/scaling * (pixel - 32768).
-        double[] zv = {(offset - (slope/scaling * 32768)),slope/scaling};
+        double[] coefficients = {(offset - (slope/scaling * 32768)),slope/scaling};
         cal.setImage(ip1);
-        cal.setFunction(Calibration.STRAIGHT_LINE,zv,"mgHA/ccm");
+        cal.setFunction(Calibration.STRAIGHT_LINE,coefficients,"mgHA/ccm");
         ip1.setCalibration(cal);
         IJ.showStatus("Calibration finished");
     }
