@@ -50,10 +50,9 @@ public class ScanCo100_Overwrite_Import implements PlugIn {
         // Each slice goes to 32-bit first so the multiply and add keep fractions; the add term
         // removes the 32768 shift that maps signed shorts into the unsigned range.
         IJ.run("Virtual Stack...", "output=["+input.getDirectory()+ "/Calibrated_Output/] output_format=TIFF text1=[run(\"32-bit\");\nrun(\"Multiply...\", \"value="+(slope/scaling)+" stack\");\nrun(\"Add...\", \"value="+(offset - (slope/scaling * 32768))+" stack\");\n]");
-        ImagePlus ip2 = WindowManager.getCurrentImage();
         // The calibrated output takes the spatial scale of the header image, which stays open
         // until now for this copy.
-        ip2.copyScale(ip1);
+        WindowManager.getCurrentImage().copyScale(ip1);
         IJ.showStatus("Calibration finished");
         ip1.close();
         toClose.close();
